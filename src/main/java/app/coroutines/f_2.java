@@ -1,0 +1,27 @@
+package app.coroutines;
+
+import k4.Result;
+import k4.Unit;
+import n4.IntrinsicsKt;
+import u4.Function2;
+import v4.Intrinsics;
+
+/**
+ * 开始协程
+ * @param R 接收者类型
+ * @param T 类型参数，协程的返回值类型
+ * */
+public final class f_2 {
+
+    public static <R, T> void startCoroutine(Function2<? super R, ? super Continuation<? super T>, ?> block, R receiver, Continuation<? super T> completion) {
+        Intrinsics.checkNotNullParameter(block, "<this>");
+        Intrinsics.checkNotNullParameter(completion, "completion");
+
+        // Intercepting before the first resume lets a dispatcher in completion's context decide
+        // where the body starts running.
+        Continuation continuation = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
+        Result.Companion companion = Result.Companion;
+        // This first resume starts the block, and its outcome is delivered to completion.
+        continuation.resumeWith(Result.a(Unit.INSTANCE));
+    }
+}
