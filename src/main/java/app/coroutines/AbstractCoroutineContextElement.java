@@ -1,6 +1,7 @@
 package app.coroutines;
 
-import u4.Function2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
 /**
  * 元素的基础骨架实现。

@@ -1,6 +1,7 @@
 package app.coroutines;
 
-import u4.Function1;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
 
 /**
  * 抽象键，用于元素指定自己的键。

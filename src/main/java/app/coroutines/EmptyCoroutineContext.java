@@ -2,8 +2,9 @@ package app.coroutines;
 
 import java.io.Serializable;
 
-import u4.Function2;
-import v4.Intrinsics;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 行为类似一个，空的上下文数据。

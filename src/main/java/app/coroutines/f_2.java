@@ -1,10 +1,11 @@
 package app.coroutines;
 
-import k4.Result;
-import k4.Unit;
-import n4.IntrinsicsKt;
-import u4.Function2;
-import v4.Intrinsics;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 开始协程
@@ -22,6 +23,6 @@ public final class f_2 {
         Continuation continuation = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
         Result.Companion companion = Result.Companion;
         // This first resume starts the block, and its outcome is delivered to completion.
-        continuation.resumeWith(Result.a(Unit.INSTANCE));
+        continuation.resumeWith(Unit.INSTANCE);
     }
 }

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.ixtebex.englishidioms.MainActivity;
 import com.ixtebex.englishidioms.R;
 
-import models.Idiom;
+import model.Idiom;
 import app.idioms2.AppUtils;
 
 /**
@@ -96,13 +96,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         Idiom item = AppUtils.database.getRandomIdiom();
         if (item!=null) {
             randomIdiomText.setText(item.getTitle());
-            randomIdiomDetailText.setText(item.getDetail());
+            randomIdiomDetailText.setText(item.getDefinition());
 
             // The tag carries the shown idiom, so the click handler toggles that same object.
             bookmarkButton.setTag(item);
             // favourite is stored as the string "1" or "0", so the check is a case-insensitive
             // string comparison, not a boolean one.
-            if (item.favourite.equalsIgnoreCase("1")){
+            if (item.bookmarked.equalsIgnoreCase("1")){
                 bookmarkButton.setBackgroundResource(R.drawable.favorite);
             } else {
                 bookmarkButton.setBackgroundResource(R.drawable.infavorite);
@@ -116,23 +116,23 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * so the next click goes the other way.
      */
     private void toggleBookmark(Idiom item){
-        if (item.favourite.equalsIgnoreCase("1")){
-            AppUtils.database.setFavourite(item.id, false);
+        if (item.bookmarked.equalsIgnoreCase("1")){
+            AppUtils.database.setFavorite(item.id, false);
             bookmarkButton.setBackgroundResource(R.drawable.infavorite);
-            item.favourite = "0";
+            item.bookmarked = "0";
         } else {
-            AppUtils.database.setFavourite(item.id, true);
+            AppUtils.database.setFavorite(item.id, true);
             bookmarkButton.setBackgroundResource(R.drawable.favorite);
-            item.favourite = "1";
+            item.bookmarked = "1";
         }
     }
 
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-         L1(true);
-        C();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+         setHasOptionsMenu(true);
+        getArguments();
     }
 
 
@@ -198,13 +198,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public boolean Q0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Unlike the home panels, this passes bookmarks 1 and opens the idiom list.
         if (item.getItemId() == R.id.action_bookmarks) {
             AppUtils.reloadNeeded = true;
@@ -213,7 +213,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             b1.putInt("category_id", 99999);
             ((MainActivity) activity).openFragment(IdiomListFragment.class, "", b1);
         }
-        return super.Q0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

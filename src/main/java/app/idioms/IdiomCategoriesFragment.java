@@ -23,12 +23,12 @@ import com.ixtebex.englishidioms.R;
 
 import java.util.ArrayList;
 
-import ads.AdError;
-import ads.AdListener;
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
-import models.Category;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import model.Category;
 import app.idioms2.AppUtils;
 
 public class IdiomCategoriesFragment extends Fragment implements View.OnClickListener {
@@ -70,9 +70,9 @@ public class IdiomCategoriesFragment extends Fragment implements View.OnClickLis
      */
     private void loadItems(){
         if (listType==0){
-            items = AppUtils.database.getCategories();
+            items = AppUtils.database.getMainCategories();
         } else if (listType==1){
-            items = AppUtils.database.getQuizCategories();
+            items = AppUtils.database.getSecondaryCategories();
             // Both entries go in at index 0, so 201 ends up first and 200 second. openSelectedItem
             // checks these ids.
             items.add(0, new Category(200, "Find Idiom from definition"));
@@ -99,7 +99,7 @@ public class IdiomCategoriesFragment extends Fragment implements View.OnClickLis
                 }
 
                 @Override
-                public void onAdFailedToLoad(AdError adError) {
+                public void onAdFailedToLoad(LoadAdError adError) {
                     // Code to be executed when an ad request fails.
                     adView.setVisibility(View.GONE);
 
@@ -109,7 +109,7 @@ public class IdiomCategoriesFragment extends Fragment implements View.OnClickLis
             // Shown up front, then the listener hides it when loading fails.
             adView.setVisibility(View.VISIBLE);
             adViewContainer.addView(adView);
-            AdRequest adRequest = new AdRequest.AdRequestBuilder().build();
+            AdRequest adRequest = new AdRequest.Builder().build();
             // Start loading the ad in the background.
             AdSize adSize = AppUtils.getScreenInfo(this.activity);
             adView.setAdSize(adSize);
@@ -171,17 +171,17 @@ public class IdiomCategoriesFragment extends Fragment implements View.OnClickLis
 
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-        L1(true);
-        C();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        getArguments();
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_lessonlookup, menu);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
-        SearchView searchView = new SearchView(((MainActivity) activity).toolbar().j());
+        SearchView searchView = new SearchView(((MainActivity) activity).getSupportActionBar().getThemedContext());
 
 
         // The search view collapses back into the menu item when it is closed.
@@ -190,13 +190,13 @@ public class IdiomCategoriesFragment extends Fragment implements View.OnClickLis
         searchItem.setActionView(searchView);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 updateAdapter(true, s);
                 return false;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
         });
@@ -229,7 +229,7 @@ public class IdiomCategoriesFragment extends Fragment implements View.OnClickLis
         // Inflate the layout for this fragment
         View view =  inflater.inflate(R.layout.fragment_idiom_categories, container, false);
 
-        Bundle args = C();
+        Bundle args = getArguments();
         // Bundle.getInt gives 0 when the key is missing, so that case behaves like the categories
         // list.
         listType = args.getInt("list_type");
@@ -263,14 +263,14 @@ public class IdiomCategoriesFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public boolean Q0(MenuItem item) {
-        return super.Q0(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

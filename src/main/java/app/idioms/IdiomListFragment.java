@@ -29,11 +29,11 @@ import java.util.ArrayList;
 
 import app.idioms2.AppUtils;
 import model.Idiom;
-import o1.c_2;
-import o1.f_2;
-import o1.g_2;
-import o1.i_2;
-import o1.m_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Lists the idioms of one category, all idioms, or the bookmarks, with a title search and per-row
@@ -49,7 +49,7 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
     private Toast toast;
     private Menu menu;
     private boolean atTop;
-    private i_2 adView;
+    private AdView adView;
     private TextView loadingView;
 
     /**
@@ -68,11 +68,11 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
     }
 
     @Override
-    public void C0(Bundle savedInstanceState){
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
 
-        this.L1(true);
-        this.C();
+        this.setHasOptionsMenu(true);
+        this.getArguments();
     }
 
     @Override
@@ -81,17 +81,17 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
         this.menu = menu;
 
         final MenuItem searchMenuItem = menu.findItem(R.id.menu_search);
-        SearchView mSearchView = new SearchView(((MainActivity) activity).H().j());
+        SearchView mSearchView = new SearchView(((MainActivity) activity).getSupportActionBar().getThemedContext());
         searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchMenuItem.setActionView(mSearchView);
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Each query text rebuilds the adapter from a filtered list. A blank query shows
                 // the full loaded list again.
                 showIdioms(true, query);
@@ -132,12 +132,12 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
         this.atTop = true;
 
         // For bookmarks, different title; 99990 is the category id of the list of all idioms
-        if(this.C().getInt("bookmarks") == 1)
-            ((MainActivity) this.activity).setActionBarTitle("Bookmarks");
-        else if (this.C().getInt("category_id")  == 99990)
-            ((MainActivity) this.activity).setActionBarTitle("All Idioms");
+        if(this.getArguments().getInt("bookmarks") == 1)
+            ((MainActivity) this.activity).setToolbarTitle("Bookmarks");
+        else if (this.getArguments().getInt("category_id")  == 99990)
+            ((MainActivity) this.activity).setToolbarTitle("All Idioms");
         else
-            ((MainActivity) this.activity).setActionBarTitle(this.C().getString("cat_name"));
+            ((MainActivity) this.activity).setToolbarTitle(this.getArguments().getString("cat_name"));
 
         AppUtils.initDatabase(this.activity);
         this.listView = (ListView) rootView.findViewById(R.id.lstList);
@@ -148,7 +148,7 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
         new LoadIdiomsTask().execute();
 
         // The bookmarks view gets no ad.
-        if(this.C().getInt("bookmarks") != 1)
+        if(this.getArguments().getInt("bookmarks") != 1)
             this.loadAd(rootView);
 
         return rootView;
@@ -160,15 +160,15 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
         if (this.toast != null)
             this.toast.cancel();
     }
 
     @Override
-    public boolean Q0(MenuItem item){
+    public boolean onOptionsItemSelected(MenuItem item){
         // This action toggles between jumping to the top and returning to the remembered idiom. It
         // swaps its own icon through getItem(1), so it must stay the second item in the menu
         // resource.
@@ -183,7 +183,7 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
                 this.scrollToRemembered();
             }
         }
-        return super.Q0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private OnClickListener bookmarkListener = new OnClickListener(){
@@ -197,11 +197,11 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
 
             if(idiom.bookmarked.equalsIgnoreCase("1")){
                 idiom.bookmarked = "0";
-                AppUtils.database.setBookmarked(idiom.id, false);
+                AppUtils.database.setFavorite(idiom.id, false);
                 resource = R.drawable.infavorite;
             }else{
                 idiom.bookmarked = "1";
-                AppUtils.database.setBookmarked(idiom.id, true);
+                AppUtils.database.setFavorite(idiom.id, true);
                 resource = R.drawable.favorite;
 
             }
@@ -226,7 +226,7 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
 
             if(!idiom.remembered){
                 idiom.remembered = true;
-                AppUtils.database.saveRememberedPosition("IDIOM_" + IdiomListFragment.this.C().getInt("category_id"), idiom.id);
+                AppUtils.database.saveLastVisit("IDIOM_" + IdiomListFragment.this.getArguments().getInt("category_id"), idiom.id);
                 resource = R.drawable.rememberpos_enabled;
                 rememberedPosition = idiom.id;
                 // A pending toast is cancelled first, so rapid taps do not queue up messages. A
@@ -236,7 +236,7 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
                 toast = Toast.makeText(activity, "Position Remembered", 1);
             }else{
                 idiom.remembered = false;
-                AppUtils.database.removeRememberedPosition("IDIOM_" + IdiomListFragment.this.C().getInt("category_id"), idiom.id);
+                AppUtils.database.removeLastVisit("IDIOM_" + IdiomListFragment.this.getArguments().getInt("category_id"), idiom.id);
                 resource = R.drawable.rememberpos;
                 rememberedPosition = -1;
                 if (toast != null)
@@ -403,7 +403,7 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
 
     private  void loadRememberedPosition() {
         // Read under the same "IDIOM_" plus category id key that the remember button writes.
-        this.rememberedPosition = AppUtils.database.getRememberedPosition("IDIOM_" + this.C().getInt("category_id"));
+        this.rememberedPosition = AppUtils.database.getLastLesson("IDIOM_" + this.getArguments().getInt("category_id"));
     }
 
     /**
@@ -412,11 +412,11 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
     private void loadIdioms() {
         try {
             // 99999 selects the bookmarked idioms
-            if (this.C().getInt("bookmarks") == 1)
-                this.idioms = AppUtils.database.getIdioms(99999);
+            if (this.getArguments().getInt("bookmarks") == 1)
+                this.idioms = AppUtils.database.getIdiomsByFilter(99999);
             else {
-                int catId = this.C().getInt("category_id");
-                this.idioms = AppUtils.database.getIdioms(catId);
+                int catId = this.getArguments().getInt("category_id");
+                this.idioms = AppUtils.database.getIdiomsByFilter(catId);
             }
         } catch (Exception e) {
         }
@@ -429,30 +429,30 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
     private void loadAd(View rootView) {
         try {
             LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.adViewContainer);
-            this.adView = new i_2(activity);
+            this.adView = new AdView(activity);
             this.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             // e hides the view when it receives an error; h shows it.
-            adView.setAdListener(new c_2() {
+            adView.setAdListener(new AdListener() {
                 @Override
-                public  void e(m_2 adError) {
+                public void onAdFailedToLoad(LoadAdError adError) {
                     adView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void h() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
             this.adView.setVisibility(View.VISIBLE);
             layout.addView(adView);
 
-            f_2 adRequest = new f_2.a_2().c();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
             // The size is taken from the screen and set before the request is passed to b.
-            g_2 adSize= AppUtils.getScreenInfo(this.activity);
+            AdSize adSize= AppUtils.getScreenInfo(this.activity);
             adView.setAdSize(adSize);
 
-            this.adView.b(adRequest);
+            this.adView.loadAd(adRequest);
         } catch (NoClassDefFoundError er) {
             if (this.adView != null)
                 this.adView.setVisibility(View.GONE);

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.ixtebex.englishidioms.MainActivity;
@@ -28,17 +29,17 @@ import java.util.Collections;
 
 import app.idioms2.AppUtils;
 import model.Idiom;
-import o1.c_2;
-import o1.f_2;
-import o1.g_2;
-import o1.i_2;
-import o1.m_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * A four-choice quiz: it shows a definition and four idiom titles, one of them correct. The
  * running score is shown in the action bar title, and the best score is kept in SharedPreferences.
  */
-public class IdiomQuizFragment extends Fragment implements OnClickListener, androidx.core.app.b_2.d_2 {
+public class IdiomQuizFragment extends Fragment implements OnClickListener, ActivityCompat.OnRequestPermissionsResultCallback {
 
     private FragmentActivity activity;
     private ArrayList<Idiom> idioms;
@@ -55,7 +56,7 @@ public class IdiomQuizFragment extends Fragment implements OnClickListener, andr
      */
     private int bestScore = 0, questionIndex = -1, score = 0;
     private QuizCallback listener;
-    private i_2 adView;
+    private AdView adView;
 
     public interface QuizCallback {
     }
@@ -67,10 +68,10 @@ public class IdiomQuizFragment extends Fragment implements OnClickListener, andr
     }
 
     @Override
-    public void C0(Bundle savedInstanceState){
-        super.C0(savedInstanceState);
-        this.L1(true);
-        this.C();
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
+        this.getArguments();
     }
 
     @Override
@@ -93,7 +94,7 @@ public class IdiomQuizFragment extends Fragment implements OnClickListener, andr
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View rootView = inflater.inflate(R.layout.fragment_idiomsquiz, container, false);
-        ((MainActivity) this.activity).setActionBarTitle("Score: 0");
+        ((MainActivity) this.activity).setToolbarTitle("Score: 0");
         this.meaningView = (TextView) rootView.findViewById(R.id.txtQuizMeaning);
         this.answerButton1 = (Button) rootView.findViewById(R.id.cmdAnswer1);
         this.answerButton2 = (Button) rootView.findViewById(R.id.cmdAnswer2);
@@ -106,7 +107,7 @@ public class IdiomQuizFragment extends Fragment implements OnClickListener, andr
         this.answerButton4.setOnClickListener(this);
         this.nextButton.setOnClickListener(this);
         AppUtils.initDatabase(this.activity);
-        this.idioms = AppUtils.database.getAllIdioms();
+        this.idioms = AppUtils.database.getNonSelfDefinedIdioms();
         Collections.shuffle(this.idioms);
         this.shuffleIdioms();
         // order must be built after idioms is loaded, since its length is the list size.
@@ -117,35 +118,35 @@ public class IdiomQuizFragment extends Fragment implements OnClickListener, andr
     }
 
     @Override
-    public void H0() {
+    public void onDestroy() {
         if (this.adView != null)
-            this.adView.a();
-        super.H0();
+            this.adView.destroy();
+        super.onDestroy();
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void S0() {
+    public void onPause() {
         if (this.adView != null)
-            this.adView.c();
-        super.S0();
+            this.adView.pause();
+        super.onPause();
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
         if (this.adView != null)
-            this.adView.d();
+            this.adView.resume();
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -171,7 +172,7 @@ public class IdiomQuizFragment extends Fragment implements OnClickListener, andr
         if(correct == "1"){
             // Update score
             this.score++;
-            ((MainActivity) this.activity).setActionBarTitle("Score: " + this.score);
+            ((MainActivity) this.activity).setToolbarTitle("Score: " + this.score);
             ((Button) view).setBackgroundResource(R.drawable.correctbutton);
             // The best score is saved as soon as the running score passes it, so an unfinished
             // round still keeps its best.
@@ -368,28 +369,28 @@ public class IdiomQuizFragment extends Fragment implements OnClickListener, andr
     private void loadAd(View rootView) {
         try {
             LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.adViewContainer);
-            this.adView = new i_2(activity);
+            this.adView = new AdView(activity);
             this.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-            adView.setAdListener(new c_2() {
+            adView.setAdListener(new AdListener() {
                 @Override
-                public  void e(m_2 adError) {
+                public void onAdFailedToLoad(LoadAdError adError) {
                     adView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void h() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
             this.adView.setVisibility(View.VISIBLE);
             layout.addView(adView);
 
-            f_2 adRequest = new f_2.a_2().c();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
-            g_2 adSize= AppUtils.getScreenInfo(this.activity);
+            AdSize adSize= AppUtils.getScreenInfo(this.activity);
             adView.setAdSize(adSize);
 
-            this.adView.b(adRequest);
+            this.adView.loadAd(adRequest);
         } catch (NoClassDefFoundError er) {
             if (this.adView != null)
                 this.adView.setVisibility(View.GONE);

@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.ixtebex.englishidioms.MainActivity;
 import com.ixtebex.englishidioms.R;
@@ -24,17 +26,17 @@ import model.Idiom;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import o1.c_2;
-import o1.f_2;
-import o1.g_2;
-import o1.i_2;
-import o1.m_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Multiple-choice quiz: shows a phrasal verb's meaning and four phrases, one of them correct. The
  * score runs across rounds, and the best score is kept in shared preferences.
  */
-public class PhrasalVerbQuizFragment extends Fragment implements View.OnClickListener, androidx.core.app.b_2.d_2 {
+public class PhrasalVerbQuizFragment extends Fragment implements View.OnClickListener, ActivityCompat.OnRequestPermissionsResultCallback {
     private int bestScore = 0;
     /**
      * Starts at -1 so the first showNextQuestion moves it to 0.
@@ -46,12 +48,12 @@ public class PhrasalVerbQuizFragment extends Fragment implements View.OnClickLis
      * so it must exist before the first question.
      */
     private int[] order;
-    private i_2 adView;
+    private AdView adView;
     private Button answerButton1;
     private Button answerButton2;
     private Button answerButton3;
     private Button answerButton4;
-    private androidx.fragment.app.e_2 activity;
+    private FragmentActivity activity;
     private TextView bestScoreView;
     private QuizCallback callback;
     private Idiom currentEntry;
@@ -123,25 +125,25 @@ public class PhrasalVerbQuizFragment extends Fragment implements View.OnClickLis
     private void loadAd(View view) {
         try {
             ViewGroup adLayout = (LinearLayout) view.findViewById(R.id.adViewContainer);
-            adView = new i_2(activity);
+            adView = new AdView(activity);
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-            adView.setAdListener(new c_2() {
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void e(m_2 adError) {
+                public void onAdFailedToLoad(LoadAdError adError) {
                     adView.setVisibility(8);
                 }
 
                 @Override
-                public void h() {
+                public void onAdLoaded() {
                     adView.setVisibility(0);
                 }
             });
             adView.setVisibility(0);
             adLayout.addView(adView);
-            f_2 adRequest = new f_2.a_2().c();
-            g_2 adSize = AppUtils.getScreenInfo(activity);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            AdSize adSize = AppUtils.getScreenInfo(activity);
             adView.setAdSize(adSize);
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         } catch (NoClassDefFoundError e) {
             if (adView != null) {
                 adView.setVisibility(8);
@@ -154,20 +156,20 @@ public class PhrasalVerbQuizFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void z0(Context context) {
-        super.z0(context);
-        activity = (androidx.fragment.app.e_2) context;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        activity = (FragmentActivity) context;
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-        L1(true);
-        C();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        getArguments();
     }
 
     @Override
-    public void F0(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         bestScoreView = new TextView(activity);
         // Unit 2 is sp.
         bestScoreView.setTextSize(2, 16.0f);
@@ -182,9 +184,9 @@ public class PhrasalVerbQuizFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public View G0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_phrasalverbquiz, container, false);
-        ((MainActivity) activity).setTitleText("Score: 0");
+        ((MainActivity) activity).setToolbarTitle("Score: 0");
         meaningView = (TextView) view.findViewById(R.id.txtQuizMeaning);
         answerButton1 = (Button) view.findViewById(R.id.cmdAnswer1);
         answerButton2 = (Button) view.findViewById(R.id.cmdAnswer2);
@@ -209,30 +211,30 @@ public class PhrasalVerbQuizFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
     @Override
-    public void S0() {
+    public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
-        super.S0();
+        super.onPause();
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -253,11 +255,11 @@ public class PhrasalVerbQuizFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void H0() {
+    public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
-        super.H0();
+        super.onDestroy();
     }
 
     private void resetButtonBackgrounds() {
@@ -278,43 +280,43 @@ public class PhrasalVerbQuizFragment extends Fragment implements View.OnClickLis
             if (questionIndex < entries.size()) {
                 currentEntry = entries.get(questionIndex);
                 pickDecoys();
-                meaningView.setText(Html.fromHtml(currentEntry.getMeaning()));
+                meaningView.setText(Html.fromHtml(currentEntry.getDefinition()));
                 // The chosen case puts the correct phrase on that button and the decoys on the
                 // rest. Any other value returns early, leaving the previous texts and tags in
                 // place.
                 switch (AppUtils.randomInt(1, 4)) {
                     case 1:
-                        answerButton1.setText(currentEntry.getPhrase());
-                        answerButton2.setText(decoyEntry1.getPhrase());
-                        answerButton3.setText(decoyEntry2.getPhrase());
-                        answerButton4.setText(decoyEntry3.getPhrase());
+                        answerButton1.setText(currentEntry.getTitle());
+                        answerButton2.setText(decoyEntry1.getTitle());
+                        answerButton3.setText(decoyEntry2.getTitle());
+                        answerButton4.setText(decoyEntry3.getTitle());
                         answerButton1.setTag("1");
                         answerButton2.setTag("0");
                         answerButton3.setTag("0");
                         break;
                     case 2:
-                        answerButton2.setText(currentEntry.getPhrase());
-                        answerButton1.setText(decoyEntry1.getPhrase());
-                        answerButton3.setText(decoyEntry2.getPhrase());
-                        answerButton4.setText(decoyEntry3.getPhrase());
+                        answerButton2.setText(currentEntry.getTitle());
+                        answerButton1.setText(decoyEntry1.getTitle());
+                        answerButton3.setText(decoyEntry2.getTitle());
+                        answerButton4.setText(decoyEntry3.getTitle());
                         answerButton1.setTag("0");
                         answerButton2.setTag("1");
                         answerButton3.setTag("0");
                         break;
                     case 3:
-                        answerButton3.setText(currentEntry.getPhrase());
-                        answerButton2.setText(decoyEntry1.getPhrase());
-                        answerButton1.setText(decoyEntry2.getPhrase());
-                        answerButton4.setText(decoyEntry3.getPhrase());
+                        answerButton3.setText(currentEntry.getTitle());
+                        answerButton2.setText(decoyEntry1.getTitle());
+                        answerButton1.setText(decoyEntry2.getTitle());
+                        answerButton4.setText(decoyEntry3.getTitle());
                         answerButton1.setTag("0");
                         answerButton2.setTag("0");
                         answerButton3.setTag("1");
                         break;
                     case 4:
-                        answerButton4.setText(currentEntry.getPhrase());
-                        answerButton2.setText(decoyEntry1.getPhrase());
-                        answerButton3.setText(decoyEntry2.getPhrase());
-                        answerButton1.setText(decoyEntry3.getPhrase());
+                        answerButton4.setText(currentEntry.getTitle());
+                        answerButton2.setText(decoyEntry1.getTitle());
+                        answerButton3.setText(decoyEntry2.getTitle());
+                        answerButton1.setText(decoyEntry3.getTitle());
                         answerButton1.setTag("0");
                         answerButton2.setTag("0");
                         answerButton3.setTag("0");
@@ -368,7 +370,7 @@ public class PhrasalVerbQuizFragment extends Fragment implements View.OnClickLis
     public void onAnswerClicked(View view) {
         if (view.getTag().toString() == "1") {
             score++;
-            ((MainActivity) activity).setTitleText("Score: " + score);
+            ((MainActivity) activity).setToolbarTitle("Score: " + score);
             ((Button) view).setBackgroundResource(R.drawable.correctbutton);
             if (score > bestScore) {
                 // Saving first updates bestScore, so showBestScore displays the new value.

@@ -36,10 +36,16 @@ import androidx.fragment.app.FragmentActivity;
 import com.ixtebex.englishidioms.MainActivity;
 import com.ixtebex.englishidioms.R;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+
 import java.io.File;
 import java.util.ArrayList;
 
-import models.Idiom;
+import model.Idiom;
 import app.idioms2.AppUtils;
 
 public class PhrasalVerbsFragment extends Fragment implements View.OnClickListener {
@@ -60,7 +66,7 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
     private VerbAdapter adapter;
     private Menu menu;
     private boolean atTop;
-    private o1.i_2 adView;
+    private AdView adView;
     private int rememberedPosition = -1;
     private Toast toast;
     private View.OnClickListener rememberClickListener = new View.OnClickListener() {
@@ -70,7 +76,7 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
 
             if (!item.remembered) {
                 item.remembered = true;
-                AppUtils.database.saveRememberedPosition("PVERB", item.id);
+                AppUtils.database.saveLastVisit("PVERB", item.id);
                 view.setBackgroundResource(R.drawable.rememberpos_enabled);
                 rememberedPosition = item.id;
 
@@ -82,7 +88,7 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
                 toast.show();
             } else {
                 item.remembered = false;
-                AppUtils.database.deleteRememberedPosition("PVERB", item.id);
+                AppUtils.database.removeLastVisit("PVERB", item.id);
                 view.setBackgroundResource(R.drawable.rememberpos);
                 rememberedPosition = -1;
 
@@ -263,7 +269,7 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
         } else {
             ArrayList<Idiom> filteredVerbs = new ArrayList<>();
             for (Idiom phrasalVerb : verbs) {
-                if (phrasalVerb.getPhrase().contains(query)) {
+                if (phrasalVerb.getTitle().contains(query)) {
                     filteredVerbs.add(phrasalVerb);
                 }
             }
@@ -288,34 +294,34 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
     }
 
     private void loadRememberedPosition() {
-        rememberedPosition = AppUtils.database.getRememberedPosition("PVERB");
+        rememberedPosition = AppUtils.database.getLastLesson("PVERB");
     }
 
     private void setupAdView(View view) {
         try {
             LinearLayout adViewContainer = (LinearLayout) view.findViewById(R.id.adViewContainer);
 
-            adView = new o1.i_2(activity);
+            adView = new AdView(activity);
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-            adView.setAdListener(new o1.c_2() {
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void e(o1.m_2 loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     adView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void h() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
             adView.setVisibility(View.VISIBLE);
             adViewContainer.addView(adView);
 
-            o1.f_2 adRequest = new o1.f_2.a_2().c();
-            o1.g_2 adSize = AppUtils.getScreenInfo(activity);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            AdSize adSize = AppUtils.getScreenInfo(activity);
 
             adView.setAdSize(adSize);
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         } catch (NoClassDefFoundError ex) {
             if (adView != null) {
                 adView.setVisibility(View.GONE);
@@ -328,12 +334,12 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //Show Menu
-        L1(true);
-        C();
+        setHasOptionsMenu(true);
+        getArguments();
     }
 
     @Override
@@ -342,18 +348,18 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
 
         this.menu = menu;
         MenuItem item = menu.findItem(R.id.menu_search);
-        SearchView searchView = new SearchView(((MainActivity) activity).H().j());
+        SearchView searchView = new SearchView(((MainActivity) activity).getSupportActionBar().getThemedContext());
 
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         item.setActionView(searchView);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 updateList(true, query);
 
                 return false;
@@ -431,15 +437,15 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onDestroy() {
+        super.onDestroy();
 
         activity.unregisterReceiver(downloadReceiver);
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
 
         if (toast != null) {
@@ -448,7 +454,7 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public boolean Q0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_gototop) {
             if (atTop) {
                 atTop = false;
@@ -461,7 +467,7 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
             }
         }
 
-        return super.Q0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -469,21 +475,21 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
         switch (view.getId()) {
             case R.id.txtDownload:
                 AlertDialog.Builder downloadDialog = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle);
-                downloadDialog.l("Vocabulary Listening")
-                        .g("Do you want to download audios?")
-                        .h("Cancel", new DialogInterface.OnClickListener() {
+                downloadDialog.setTitle("Vocabulary Listening")
+                        .setMessage("Do you want to download audios?")
+                        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                             }
                         })
-                        .j("Download", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("Download", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 startDownload();
                             }
                         })
-                        .e(android.R.drawable.ic_dialog_info)
-                        .m();
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .show();
                 break;
 
             case R.id.btnSlow:
@@ -639,16 +645,16 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
 
             final Idiom item = items.get(position);
             if (item != null) {
-                holder.playButton.setTag(item.getPhrase());
+                holder.playButton.setTag(item.getTitle());
                 holder.rememberButton.setTag(item);
 
                 TextView tt;
 
                 tt = (TextView) view.findViewById(R.id.txtVerb);
-                tt.setText(item.getPhrase());
+                tt.setText(item.getTitle());
 
                 tt = (TextView) view.findViewById(R.id.txtMeaning);
-                tt.setText(formatMeaning(item.getMeaning()));
+                tt.setText(formatMeaning(item.getDefinition()));
 
                 tt = (TextView) view.findViewById(R.id.txtExample);
                 tt.setText(Html.fromHtml(capitalize(item.getExample())));

@@ -34,15 +34,15 @@ import androidx.core.widget.CompoundButtonCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.ads.AdListener;
-import app.ads.AdError;
-import app.ads.AdRequest;
-import app.ads.AdSize;
-import app.ads.AdView;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import app.idioms2.AppUtils;
 import app.model.AnswerSpan;
 import app.model.BlankInfo;
-import app.model.Quiz;
+import model.Quiz;
 
 import com.ixtebex.englishidioms.MainActivity;
 import com.ixtebex.englishidioms.R;
@@ -98,7 +98,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
             String id = rawToken.split("\\^")[0].trim().replace("{", "");
 
             // build display string with '_' by default, or answer if passed
-            String showText = !C().getBoolean("PassedTest")
+            String showText = !getArguments().getBoolean("PassedTest")
                     ? underscores(rawToken)
                     : answer.replace("{", " ").replace("}", " ");
 
@@ -336,7 +336,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                             txtView.setHighlightColor(Color.TRANSPARENT);
                             txtView.setLineSpacing(TypedValue.applyDimension(
                                     TypedValue.COMPLEX_UNIT_DIP, 5,
-                                    this.X().getDisplayMetrics()), 1f);
+                                    this.getResources().getDisplayMetrics()), 1f);
                             txtView.setPadding(0, 0, AppUtils.dpToPx(3, activity), 0);
                             setBlankText(txtView, rowChunk);
                             // Cell width 0 lets the weight alone decide each column's share.
@@ -379,7 +379,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                     txtView.setTextColor(Color.BLACK);
                     txtView.setHighlightColor(Color.TRANSPARENT);
                     txtView.setLineSpacing(TypedValue.applyDimension(
-                            TypedValue.COMPLEX_UNIT_DIP, 5, this.X().getDisplayMetrics()), 1f);
+                            TypedValue.COMPLEX_UNIT_DIP, 5, this.getResources().getDisplayMetrics()), 1f);
                     txtView.setPadding(0, 0, AppUtils.dpToPx(3, activity), 0);
                     setBlankText(txtView, token);
                     this.flowContainer.addView(txtView, lp);
@@ -504,11 +504,11 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-        L1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        this.C();
+        this.getArguments();
     }
 
     @Override
@@ -520,12 +520,12 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_quiz, container, false);
-        ((MainActivity)activity).setToolbarTitle(C().getString("category_name"));
+        ((MainActivity)activity).setToolbarTitle(getArguments().getString("category_name"));
         // initialize database
         AppUtils.initDatabase(activity);
         // Reading quizzes relies on the database being initialised just above.
-        int category_id = C().getInt("category_id");
-        this.entries = AppUtils.database.getQuizzesByCategory(category_id);
+        int category_id = getArguments().getInt("category_id");
+        this.entries = AppUtils.database.getQuizzes(category_id);
 
         // flowContainer and scoreView must be bound before renderQuiz(), which writes to both.
         this.flowContainer = view.findViewById(R.id.flowContainer);
@@ -538,15 +538,15 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public boolean Q0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
 
-        return super.Q0(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -633,13 +633,13 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                         checkGroup.view.setText(Html.fromHtml(
                             checkGroup.view.getTag().toString() +
                                     "<b><font color='#D4981B'>MISSING</font></b>"));
-                        break;
+                        continue;
                     }
                     if (total > checkGroup.count) {
                         checkGroup.view.setText(Html.fromHtml(
                             checkGroup.view.getTag().toString() +
                                     " <b><font color='#D40B13'>WRONG</font></b>"));
-                        break;
+                        continue;
                     }
 
                     // Each ticked correct box scores one and gets a green mark, and each ticked
@@ -781,7 +781,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
             this.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             this.adView.setAdListener(new AdListener() {
                 @Override
-                public void onAdFailedToLoad(AdError error) {
+                public void onAdFailedToLoad(LoadAdError error) {
                     adView.setVisibility(View.GONE);
                 }
 

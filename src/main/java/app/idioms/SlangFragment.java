@@ -26,9 +26,11 @@ import com.ixtebex.englishidioms.MainActivity;
 import java.util.ArrayList;
 
 import model.Idiom;
-import o1.AdListener;
-import o1.AdRequest;
-import o1.AdSize;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import app.idioms2.AppUtils;
 
 /**
@@ -43,7 +45,7 @@ public class SlangFragment extends Fragment implements View.OnClickListener {
     private Callback listener;
     private FragmentActivity activity;
     private ListView listView;
-    private o1.AdView adView;
+    private AdView adView;
 
     private ArrayList<Idiom> items;
     private Toast toast;
@@ -77,33 +79,33 @@ public class SlangFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-        L1(true);
-        C();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        getArguments();
     }
 
     @Override
-    public void F0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(com.ixtebex.englishidioms.R.menu.menu_lessonlookup_idiom, menu);
         // Kept because Q0 changes the icon of menu.getItem(1), which relies on the item order in
         // this menu resource.
         this.menu = menu;
 
         MenuItem searchMenuItem = menu.findItem(com.ixtebex.englishidioms.R.id.menu_search);
-        SearchView searchView = new SearchView(((MainActivity) activity).H().j());
+        SearchView searchView = new SearchView(((MainActivity) activity).getSupportActionBar().getThemedContext());
         searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchMenuItem.setActionView(searchView);
         // Each text passed to a rebuilds the adapter, so filtering happens while the user types.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 showList(true, newText);
                 return false;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -127,20 +129,20 @@ public class SlangFragment extends Fragment implements View.OnClickListener {
                 return true;
             }
         });
-        super.F0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View G0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(com.ixtebex.englishidioms.R.layout.fragment_slang_list, container, false);
         atTop = true;
 
         // A "bookmarks" value of 1 takes priority over "category_id". If neither check matches,
         // the title is left unchanged.
-        if (C().getInt("bookmarks") == 1)
+        if (getArguments().getInt("bookmarks") == 1)
             ((MainActivity) activity).setToolbarTitle("Bookmarks");
 
-        else if (C().getInt("category_id") == 99999)
+        else if (getArguments().getInt("category_id") == 99999)
             ((MainActivity) activity).setToolbarTitle("Slang");
 
         // Must run before loadSlang and loadRememberedPos, because both read AppUtils.database.
@@ -184,12 +186,12 @@ public class SlangFragment extends Fragment implements View.OnClickListener {
     }
 
     private void loadRememberedPos() {
-        this.rememberedPos = AppUtils.database.getRememberedPosition("SLANG");
+        this.rememberedPos = AppUtils.database.getLastLesson("SLANG");
     }
 
     private void loadSlang() {
-        C().getInt("bookmarks");
-        this.items = AppUtils.database.getSlang();
+        getArguments().getInt("bookmarks");
+        this.items = AppUtils.database.getCategory201Idioms();
     }
 
     /**
@@ -199,16 +201,16 @@ public class SlangFragment extends Fragment implements View.OnClickListener {
     private void loadAd(View v) {
         try {
             LinearLayout layout = (LinearLayout) v.findViewById(com.ixtebex.englishidioms.R.id.adViewContainer);
-            adView = new o1.AdView(activity);
+            adView = new AdView(activity);
             adView.setAdUnitId("YOUR_AD_UNIT_ID");
             adView.setAdListener(new AdListener() {
                 @Override
-                public void onAdFailedToLoad(o1.LoadAdError error) {
+                public void onAdFailedToLoad(LoadAdError error) {
                     adView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void h() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -287,7 +289,7 @@ public class SlangFragment extends Fragment implements View.OnClickListener {
                 // "1", in any case, counts as bookmarked.
                 holder.bookmarkButton.setBackgroundResource(com.ixtebex.englishidioms.R.drawable.infavorite);
 
-                if (o.bookmark.equalsIgnoreCase("1"))
+                if (o.bookmarked.equalsIgnoreCase("1"))
                     holder.bookmarkButton.setBackgroundResource(com.ixtebex.englishidioms.R.drawable.favorite);
 
                 // The remembered flag is rewritten from rememberedPos on every bind, which clears
@@ -308,13 +310,13 @@ public class SlangFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             Idiom o = (Idiom) v.getTag();
-            if (o.bookmark.equalsIgnoreCase("1")) {
-                o.bookmark = "0";
-                AppUtils.database.setBookmark(o.id, false);
+            if (o.bookmarked.equalsIgnoreCase("1")) {
+                o.bookmarked = "0";
+                AppUtils.database.setFavorite(o.id, false);
                 v.setBackgroundResource(com.ixtebex.englishidioms.R.drawable.infavorite);
             } else {
-                o.bookmark = "1";
-                AppUtils.database.setBookmark(o.id, true);
+                o.bookmarked = "1";
+                AppUtils.database.setFavorite(o.id, true);
                 v.setBackgroundResource(com.ixtebex.englishidioms.R.drawable.favorite);
             }
         }
@@ -330,7 +332,7 @@ public class SlangFragment extends Fragment implements View.OnClickListener {
             Idiom o = (Idiom) v.getTag();
             if (o.remembered == false) {
                 o.remembered = true;
-                AppUtils.database.rememberPosition("SLANG", o.id);
+                AppUtils.database.saveLastVisit("SLANG", o.id);
                 v.setBackgroundResource(com.ixtebex.englishidioms.R.drawable.rememberpos_enabled);
                 rememberedPos = o.id;
                 if (toast != null)
@@ -339,7 +341,7 @@ public class SlangFragment extends Fragment implements View.OnClickListener {
                 toast.show();
             } else {
                 o.remembered = false;
-                AppUtils.database.forgetPosition("SLANG", o.id);
+                AppUtils.database.removeLastVisit("SLANG", o.id);
                 v.setBackgroundResource(com.ixtebex.englishidioms.R.drawable.rememberpos);
                 rememberedPos = -1;
                 if (toast != null)
@@ -352,15 +354,15 @@ public class SlangFragment extends Fragment implements View.OnClickListener {
     };
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
         if (toast != null)
             toast.cancel();
     }
 
     @Override
-    public boolean Q0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == com.ixtebex.englishidioms.R.id.menu_gototop) {
             // Alternates between the top and the remembered entry. menu.getItem(1) assumes this
@@ -375,7 +377,7 @@ public class SlangFragment extends Fragment implements View.OnClickListener {
                 this.scrollToRemembered();
             }
         }
-        return super.Q0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -383,8 +385,8 @@ public class SlangFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void z0(Context activity) {
-        super.z0(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         // Throws ClassCastException unless the context is a FragmentActivity. F0 and G0 also
         // require it to be a MainActivity.
         this.activity = (FragmentActivity) activity;

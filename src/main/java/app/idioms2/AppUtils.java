@@ -26,12 +26,15 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import model.Idiom;
-import o1.AdSize;
+import com.google.android.gms.ads.AdSize;
 
 public class AppUtils {
 
     public static boolean phrasalVerbsEnabled;
     public static boolean phrasalVerbsLoaded = false;
+    public static boolean reloadNeeded = false;
+    public static boolean fragmentOpened = false;
+    public static boolean permissionGranted = false;
     public static String phrasalVerbsKey = "phverbs";
     public static float sizeRatio = 0.61f;
     public static IdiomDatabaseHelper database = null;
@@ -59,7 +62,7 @@ public class AppUtils {
         // Screen width in dp, e.g. 1080 px at density 2.75 gives 392.
         int adWidth = (int) (widthPixels / density);
 
-        return AdSize.a(context, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
     }
 
     public static String getFileName(String filePath) {

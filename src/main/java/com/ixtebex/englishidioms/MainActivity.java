@@ -33,7 +33,10 @@ import app.idioms2.AppUtils;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.navigation.NavigationView;
 
-import i4.f_2;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
      * window exits.
      */
     boolean exitPending = false;
-    private i4.c_2 consentInformation;
+    private ConsentInformation consentInformation;
     /**
      * initMobileAds can be reached both from initConsent and from the consent form callback; this
      * flag lets only the first call through.
@@ -105,8 +108,8 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
      * The toolbar button now runs onBackPressed instead of opening the drawer.
      */
     private void showBackNavigation() {
-        drawerToggle.h(false);
-        H().r(true);
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,13 +119,13 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     }
 
     private void showDrawerNavigation() {
-        H().r(false);
-        drawerToggle.h(true);
-        drawerToggle.j();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        drawerToggle.syncState();
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawerLayout.K(GravityCompat.START);
+                drawerLayout.openDrawer(GravityCompat.START);
             }
         });
     }
@@ -139,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 Bundle bundle = new Bundle();
                 bundle.putInt("list_type", 0);
                 IdiomCategoriesFragment fragment = new IdiomCategoriesFragment();
-                fragment.J1(bundle);
+                fragment.setArguments(bundle);
                 return fragment;
             }
             case 2: {
@@ -147,14 +150,14 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 bundle.putInt("bookmarks", 0);
                 bundle.putInt("category_id", 99990);
                 IdiomListFragment fragment = new IdiomListFragment();
-                fragment.J1(bundle);
+                fragment.setArguments(bundle);
                 return fragment;
             }
             case 3: {
                 Bundle bundle = new Bundle();
                 bundle.putInt("list_type", 1);
                 IdiomCategoriesFragment fragment = new IdiomCategoriesFragment();
-                fragment.J1(bundle);
+                fragment.setArguments(bundle);
                 return fragment;
             }
             case 4:
@@ -164,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 bundle.putInt("bookmarks", 0);
                 bundle.putInt("category_id", 99999);
                 IdiomsFragment fragment = new IdiomsFragment();
-                fragment.J1(bundle);
+                fragment.setArguments(bundle);
                 return fragment;
             }
             case 6: {
@@ -172,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 bundle.putInt("bookmarks", 0);
                 bundle.putInt("category_id", 99999);
                 SlangFragment fragment = new SlangFragment();
-                fragment.J1(bundle);
+                fragment.setArguments(bundle);
                 return fragment;
             }
             case 7: {
@@ -180,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 bundle.putInt("bookmarks", 1);
                 bundle.putInt("category_id", 99999);
                 IdiomListFragment fragment = new IdiomListFragment();
-                fragment.J1(bundle);
+                fragment.setArguments(bundle);
                 return fragment;
             }
 
@@ -215,23 +218,23 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         if (adsInitialized.getAndSet(true)) {
             return;
         }
-        MobileAds.a(this);
+        MobileAds.initialize(this);
     }
 
     /**
-     * formError is not read; only consentInformation.b() decides.
+     * formError is not read; only consentInformation.canRequestAds() decides.
      */
-    private void initAdsIfAllowed(i4.e_2 formError) {
-        if (consentInformation.b()) {
+    private void initAdsIfAllowed(FormError formError) {
+        if (consentInformation.canRequestAds()) {
             initMobileAds();
         }
     }
 
     private void loadConsentForm() {
-        f_2.b(this, formError -> initAdsIfAllowed(formError));
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, formError -> initAdsIfAllowed(formError));
     }
 
-    private static void onConsentError(i4.e_2 error) {
+    private static void onConsentError(FormError error) {
     }
 
     private void showSelectedFragment() {
@@ -239,29 +242,29 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         updateTitle();
         // If a fragment with this tag is already present and openFragment has not pushed one
         // since, the drawer just closes and nothing is rebuilt.
-        if ((getSupportFragmentManager().i0(currentTag) != null) && !AppUtils.fragmentOpened) {
-            drawerLayout.h();
+        if ((getSupportFragmentManager().findFragmentByTag(currentTag) != null) && !AppUtils.fragmentOpened) {
+            drawerLayout.closeDrawers();
             return;
         }
         // Cleared so the next drawer tap on the same tag takes the early return again.
         AppUtils.fragmentOpened = false;
-        getSupportFragmentManager().V0(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         Runnable mPendingRunnable = new Runnable() {
             @Override
             public void run() {
                 // update the main content by replacing fragments
                 Fragment fragment = createFragment();
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-                        .m();
-                fragmentTransaction.p(android.R.anim.fade_in,
+                        .beginTransaction();
+                fragmentTransaction.setCustomAnimations(android.R.anim.fade_in,
                         android.R.anim.fade_out);
-                fragmentTransaction.o(R.id.frame, fragment, currentTag);
-                fragmentTransaction.h();
+                fragmentTransaction.replace(R.id.frame, fragment, currentTag);
+                fragmentTransaction.commit();
             }
         };
         // The replacement runs on a later pass of the message loop, not inline.
         handler.post(mPendingRunnable);
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         invalidateOptionsMenu();
         // Home shows the drawer button; every other section shows back navigation.
         if (currentSection != 0)
@@ -279,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     }
 
     private void updateTitle() {
-        H().v(sectionTitles[currentSection]);
+        getSupportActionBar().setTitle(sectionTitles[currentSection]);
     }
 
     private void setupNavigationDrawer() {
@@ -357,27 +360,27 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 R.string.openDrawer, R.string.closeDrawer) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
 
-        drawerLayout.a(drawerToggle);
-        drawerToggle.j();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
     }
 
     private void initConsent() {
-        i4.d_2 params = new i4.d_2.a_2().a();
-        consentInformation = f_2.a(this);
-        consentInformation.a(this, params, () -> loadConsentForm(), formError -> onConsentError(formError));
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
+        consentInformation.requestConsentInfoUpdate(this, params, () -> loadConsentForm(), formError -> onConsentError(formError));
         // If this already holds, ads start without waiting for the form callback; adsInitialized
         // stops the callback from starting them a second time.
-        if (consentInformation.b()) {
+        if (consentInformation.canRequestAds()) {
             initMobileAds();
         }
     }
@@ -398,15 +401,15 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                     AppUtils.fragmentOpened = true;
                     currentTag = tag;
                     if (bundle != null) {
-                        fragment.J1(bundle);
+                        fragment.setArguments(bundle);
                     }
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-                            .m();
-                    fragmentTransaction.p(android.R.anim.fade_in,
+                            .beginTransaction();
+                    fragmentTransaction.setCustomAnimations(android.R.anim.fade_in,
                             android.R.anim.fade_out);
-                    fragmentTransaction.f(tag);
-                    fragmentTransaction.o(R.id.frame, fragment, currentTag);
-                    fragmentTransaction.h();
+                    fragmentTransaction.addToBackStack(tag);
+                    fragmentTransaction.replace(R.id.frame, fragment, currentTag);
+                    fragmentTransaction.commit();
                 } catch (Exception ex) {
                 }
             }
@@ -415,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     }
 
     public void setToolbarTitle(String title) {
-        H().v(title);
+        getSupportActionBar().setTitle(title);
     }
 
     /**
@@ -424,17 +427,17 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.h();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
             return;
         }
         // homeOnBack is never changed in this class.
-        if (homeOnBack && getSupportFragmentManager().m0() <= 0 && currentSection != 0) {
+        if (homeOnBack && getSupportFragmentManager().getBackStackEntryCount() <= 0 && currentSection != 0) {
             currentSection = 0;
             currentTag = "home";
             showSelectedFragment();
             return;
-        } else if (getSupportFragmentManager().m0() <= 0 && currentSection == 0) {
+        } else if (getSupportFragmentManager().getBackStackEntryCount() <= 0 && currentSection == 0) {
             if (exitPending) {
                 super.onBackPressed();
                 return;
@@ -469,7 +472,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         drawerLayout = findViewById(R.id.drawer_layout);
 
         navigationView = findViewById(R.id.nav_view);
-        headerView = navigationView.g(0);
+        headerView = navigationView.getHeaderView(0);
         headerImage = headerView.findViewById(R.id.img_header_bg);
         sectionTitles = getResources().getStringArray(R.array.nav_item_activity_titles);
 
@@ -487,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         // Runs before AppUtils.initDatabase so the database file is in place by then.
         copyDatabaseIfMissing();
         // Keeps the navigation icon in step with every back stack change.
-        getSupportFragmentManager().i(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
         updateNavigationIcon();
 
         AppUtils.initDatabase(this);
@@ -524,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
      */
     public void updateNavigationIcon() {
         boolean show = false;
-        if ((getSupportFragmentManager().m0() > 0) || (currentSection > 0))
+        if ((getSupportFragmentManager().getBackStackEntryCount() > 0) || (currentSection > 0))
             show = true;
         if (show) {
             showBackNavigation();

@@ -1,0 +1,5 @@
+package collections;
+
+/** Empty base of ArraysKt: nothing calls into it. */
+class ArraysKtBase {
+}

@@ -1,0 +1,5 @@
+package collections;
+
+/** Empty base of IterablesKt: nothing calls into it. */
+class IterablesKtBase {
+}

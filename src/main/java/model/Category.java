@@ -1,0 +1,11 @@
+package model;
+
+public class Category {
+    public int id;
+    public String name;
+
+    public Category(int id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+}
