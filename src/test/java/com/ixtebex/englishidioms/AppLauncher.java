@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +25,13 @@ public final class AppLauncher {
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         idle();
         return (MainActivity) activity;
+    }
+
+    /** Picks a drawer item as the user does, then lets the posted fragment change run. */
+    public static void openSection(MainActivity activity, int menuItemId) {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(menuItemId, 0);
+        idle();
     }
 
     public static void idle() {
