@@ -78,11 +78,13 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
 
     private SpannableStringBuilder makeBlanks(String html) {
         // Bold tags are removed before any index is taken, so positions found in the original
-        // string refer to the same characters in the builder. Each blank is written as
-        // {id^answer}.
+        // string, less shift, refer to the same characters in the builder. Each blank is written
+        // as {id^answer}.
         String in = html.replace("<b>", "").replace("</b>", "");
         this.text = new SpannableStringBuilder(in);
         int start = in.indexOf("{");
+        // How far the builder has fallen behind `in`: a shown answer can be shorter than its token.
+        int shift = 0;
 
         while (start != -1) {
             // The end index is exclusive and includes the closing brace, so the raw token keeps
@@ -103,18 +105,19 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                     : answer.replace("{", " ").replace("}", " ");
 
             // Without the PassedTest flag, the token is swapped for the same number of
-            // underscores. Every later index found in `in` therefore still lines up with the
-            // builder. Example: "{3^kick the bucket}" is 19 characters and becomes 19 underscores.
-            this.text = this.text.replace(start, end, showText);
+            // underscores. Example: "{3^kick the bucket}" is 19 characters and becomes 19
+            // underscores. With it, the shorter answer moves every later blank back, by shift.
+            this.text = this.text.replace(start - shift, end - shift, showText);
 
             // BlankSpan start/end match the replaced range
-            BlankInfo info = new BlankInfo(answer, start, end);
+            BlankInfo info = new BlankInfo(answer, start - shift, start - shift + showText.length());
             // Every blank counts as one question in the total shown on the score line.
             this.questionCount++;
-            // The span keeps the full token length, so a typed answer later replaces exactly as
+            // The span keeps the shown text's length, so a typed answer later replaces exactly as
             // many characters as the blank occupies.
-            this.text.setSpan(new BlankSpan(this, info, id, rawToken.length()),
-                    start, end, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+            this.text.setSpan(new BlankSpan(this, info, id, showText.length()),
+                    info.start, info.end, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+            shift += rawToken.length() - showText.length();
 
             // find next token AFTER this one (based on original string)
             start = in.indexOf("{", end);
@@ -749,7 +752,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                                             span.color = Color.rgb(14, 153, 28);
                                         } else {
                                             span.color = Color.RED;
-                                            if (span.typed.trim().length() <= 0) break;
+                                            if (span.typed.trim().length() <= 0) continue;
                                         }
                                     }
                                     txtView.setText(new SpannableStringBuilder(spannable), TextView.BufferType.SPANNABLE);

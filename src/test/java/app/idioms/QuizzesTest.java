@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.text.*;
 import android.view.*;
 import android.widget.*;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.idioms2.AppUtils;
 import app.model.AnswerSpan;
 import model.Category;
 
@@ -195,6 +197,49 @@ public class QuizzesTest {
         assertTrue(text(flow.getChildAt(9)).endsWith("MISSING"));
         assertEquals(GREEN, spans(tableBlank(flow))[0].color);
         assertEquals("Result: 1/6", text(activity.findViewById(R.id.txtScore)));
+    }
+
+    @Test
+    public void passedQuizShowsAnswersAndEveryBlankInATableCellIsGraded() throws Exception {
+        activity = AppLauncher.launch();
+        SQLiteDatabase db = AppUtils.database.getWritableDatabase();
+        db.execSQL("INSERT INTO Quizzes VALUES (9, 503, ?, '')",
+                new Object[]{"Say {1^hello} and {2^goodbye} now.\ntable:1\ntr:{3^up} or {4^down}\ntable_end\n"});
+        db.close();
+        ViewGroup flow = openQuiz(true);
+        assertEquals("Say hello and goodbye now.", text(flow.getChildAt(0)));
+        assertEquals(List.of("hello", "goodbye"), blanks((TextView) flow.getChildAt(0)));
+        TextView cell = (TextView) ((TableRow) ((TableLayout) flow.getChildAt(1)).getChildAt(0)).getChildAt(0);
+        assertEquals("up or down", text(cell));
+        assertEquals(List.of("up", "down"), blanks(cell));
+
+        // The cell's first blank is left empty: its second one is still graded.
+        flow = openQuiz(false);
+        cell = (TextView) ((TableRow) ((TableLayout) flow.getChildAt(1)).getChildAt(0)).getChildAt(0);
+        spans(cell)[1].onClick(cell);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("down");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        submit(true);
+        assertEquals("Result: 1/4", text(activity.findViewById(R.id.txtScore)));
+        assertEquals(Color.RED, spans(cell)[0].color);
+        assertEquals(GREEN, spans(cell)[1].color);
+    }
+
+    private ViewGroup openQuiz(boolean passed) {
+        Bundle b = new Bundle();
+        b.putInt("category_id", 503);
+        b.putBoolean("PassedTest", passed);
+        activity.openFragment(QuizFragment.class, "", b);
+        idle();
+        return shown().getView().findViewById(R.id.flowContainer);
+    }
+
+    private static List<String> blanks(TextView v) {
+        Spanned text = (Spanned) v.getText();
+        List<String> shown = new ArrayList<>();
+        for (AnswerSpan span : spans(v)) shown.add(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
+        return shown;
     }
 
     private ViewGroup openCategoryQuiz() {
