@@ -172,6 +172,7 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
                 }
 
             } catch (Exception e) {
+                AppUtils.showMessage(activity, "Error when generating audio files on your device. Please check device's storage and try to download again.");
             }
         }
     }
@@ -231,7 +232,11 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
                         q.setFilterById(downloadId);
 
                         Cursor cursor = downloadManager.query(q);
-                        cursor.moveToFirst();
+                        // No row left: the download was cancelled, for example from its notification.
+                        if (!cursor.moveToFirst()) {
+                            cursor.close();
+                            break;
+                        }
                         int bytes_downloaded = cursor.getInt(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
@@ -280,8 +285,8 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
 
     private void scrollToRemembered() {
         if (rememberedPosition >= 0) {
-            for (int index = 0; index < verbs.size(); index++) {
-                if (verbs.get(index).id == rememberedPosition) {
+            for (int index = 0; index < adapter.getCount(); index++) {
+                if (adapter.getItem(index).id == rememberedPosition) {
                     if (index > 0) {
                         listView.setSelection(index);
                     } else {
@@ -405,7 +410,7 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
         updateList(false, "");
 
         //Set URI
-        downloadUrl = "http://downloads.example/vocab2/";
+        downloadUrl = "https://downloads.example/vocab2/";
         fileName = "pverbs.zip";
         downloadUrl = downloadUrl + fileName;
 
@@ -687,6 +692,7 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
                 if (c.moveToFirst()) {
                     handleDownloadResult(c);
                 }
+                c.close();
             }
         }
     }

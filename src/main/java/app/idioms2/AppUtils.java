@@ -175,9 +175,9 @@ public class AppUtils {
     }
 
     public static boolean unzipToExternal(Context context, String zipFile, String dest) {
-        try  {
-            FileInputStream fis = new FileInputStream(new File(context.getExternalFilesDir(null), zipFile));
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+        // try-with-resources closes the archive and each output file on any IOException too.
+        try (FileInputStream fis = new FileInputStream(new File(context.getExternalFilesDir(null), zipFile));
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
             ZipEntry ze;
             int count;
             byte[] buffer = new byte[1024];
@@ -186,10 +186,10 @@ public class AppUtils {
                 // Entries under __MACOSX/ are skipped entirely.
                 if (filename.contains("__MACOSX/")) continue;
 
-                // Directory entries are created, not written
+                // Directory entries are created under dest, not written
                 if (ze.isDirectory()) {
-                    File fmd = new File(context.getExternalFilesDir(null), filename);
-                    if (!isInsideDir(context.getExternalFilesDir(null), fmd)) continue;
+                    File fmd = new File(context.getExternalFilesDir(null), dest + "/" + filename);
+                    if (!isInsideDir(new File(context.getExternalFilesDir(null), dest), fmd)) continue;
                     fmd.mkdirs();
                     continue;
                 }
@@ -197,12 +197,11 @@ public class AppUtils {
                 File outFile = new File(context.getExternalFilesDir(null), dest + "/" + filename);
                 // Entries whose canonical path lies outside dest are skipped without writing.
                 if (!isInsideDir(new File(context.getExternalFilesDir(null), dest), outFile)) continue;
-                FileOutputStream fout = new FileOutputStream(outFile);
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try (FileOutputStream fout = new FileOutputStream(outFile)) {
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
                 }
-
-                fout.close();
                 // Ends the entry before the next getNextEntry. An IOException anywhere returns
                 // false, and entries already written stay on disk.
                 zis.closeEntry();

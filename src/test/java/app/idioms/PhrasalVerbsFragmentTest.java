@@ -42,7 +42,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -103,11 +105,15 @@ public class PhrasalVerbsFragmentTest {
         return (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
-    // The host's part: mark the download finished, check the app's polling thread stops, broadcast.
-    private static void finishDownload(MainActivity activity, DownloadManager dm, int status) throws Exception {
-        Thread poller = Thread.getAllStackTraces().entrySet().stream()
+    private static Thread poller() {
+        return Thread.getAllStackTraces().entrySet().stream()
                 .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(PhrasalVerbsFragment.class.getName() + "$")))
                 .findFirst().get().getKey();
+    }
+
+    // The host's part: mark the download finished, check the app's polling thread stops, broadcast.
+    private static void finishDownload(MainActivity activity, DownloadManager dm, int status) throws Exception {
+        Thread poller = poller();
         synchronized (ShadowDownloadManager.class) {
             shadowOf(shadowOf(dm).getRequest(0)).setStatus(status);
         }
@@ -194,15 +200,20 @@ public class PhrasalVerbsFragmentTest {
         DownloadManager dm = askDownload(activity);
         File zip = new File(activity.getExternalFilesDir(null), "phverbs/pverbs.zip");
         assertEquals(Uri.fromFile(zip), shadowOf(shadowOf(dm).getRequest(0)).getDestination());
+        assertEquals("https", shadowOf(shadowOf(dm).getRequest(0)).getUri().getScheme());
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("give up.mp3"));
             out.write(new byte[]{1, 2, 3});
+            out.putNextEntry(new ZipEntry("more/"));
+            out.putNextEntry(new ZipEntry("more/set up.mp3"));
+            out.write(new byte[]{4, 5});
         }
         finishDownload(activity, dm, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals("Completed.", text(activity.getWindow().getDecorView(), R.id.txtDownload));
         assertFalse(zip.exists());
         File mp3 = new File(activity.getExternalFilesDir(null), "phverbs/give up.mp3");
         assertEquals(3, mp3.length());
+        assertEquals(2, new File(activity.getExternalFilesDir(null), "phverbs/more/set up.mp3").length());
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(mp3.getPath())), new ShadowMediaPlayer.MediaInfo(1000, 0));
         play.performClick();
@@ -228,5 +239,18 @@ public class PhrasalVerbsFragmentTest {
 
         AppLauncher.openSection(activity, R.id.nav_home);
         assertFalse(receiverRegistered());
+    }
+
+    @Test
+    public void cancelledDownloadEndsPollingQuietly() throws Exception {
+        DownloadManager dm = askDownload(open());
+        Thread poller = poller();
+        List<Throwable> crashes = new ArrayList<>();
+        poller.setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        // Cancelled from the notification: the download's row is gone.
+        dm.remove(0);
+        poller.join(5000);
+        assertFalse(poller.isAlive());
+        assertEquals(List.of(), crashes);
     }
 }
