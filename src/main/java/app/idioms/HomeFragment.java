@@ -259,7 +259,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 openFavouriteLessons();
                 break;
             case R.id.btn_bookmark_random:
-                toggleBookmark((Idiom)v.getTag());
+                // No tag when the database gave no random idiom.
+                if (v.getTag() != null)
+                    toggleBookmark((Idiom)v.getTag());
                 break;
         }
     }

@@ -384,12 +384,13 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
     }
 
     /**
-     * Nothing happens when no idiom is remembered or when its id is not in the loaded list.
+     * Nothing happens when no idiom is remembered or when its id is not in the list shown, which a
+     * search may have narrowed.
      */
     private  void scrollToRemembered() {
         if (this.rememberedPosition >= 0) {
-            for (int i = 0; i < this.idioms.size(); i++ ) {
-                if (this.idioms.get(i).id == this.rememberedPosition) {
+            for (int i = 0; i < this.adapter.getCount(); i++ ) {
+                if (this.adapter.getItem(i).id == this.rememberedPosition) {
                     int pos = i;
                     if (pos <= 0) {
                         pos = 0;
@@ -407,7 +408,7 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
     }
 
     /**
-     * Any exception is swallowed and leaves idioms unchanged.
+     * Any exception is swallowed and leaves an empty list.
      */
     private void loadIdioms() {
         try {
@@ -419,6 +420,7 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
                 this.idioms = AppUtils.database.getIdiomsByFilter(catId);
             }
         } catch (Exception e) {
+            this.idioms = new ArrayList<Idiom>();
         }
     }
 
@@ -485,7 +487,13 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
             this.loadIdioms();
             this.loadRememberedPosition();
         } catch (Exception e) {
-            this.loadingView.setVisibility(View.GONE);
+            // This runs on the worker thread, and only the main thread may touch views.
+            this.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    loadingView.setVisibility(View.GONE);
+                }
+            });
         }
     }
 

@@ -170,15 +170,15 @@ public class IdiomsFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Finds the remembered id in the full list and selects that index. For example, id 42 stored
-     * at index 7 gives setSelection(7). Nothing happens when the id is -1 or is no longer in the
-     * list.
+     * Finds the remembered id in the list shown, which a search may have narrowed, and selects
+     * that index. For example, id 42 shown at index 7 gives setSelection(7). Nothing happens when
+     * the id is -1 or is not in the list shown.
      */
     private void scrollToRemembered() {
         if (this.rememberedPos >= 0) {
             int count = 0;
-            for (int i = 0; i < idioms.size(); i++)
-                if (idioms.get(i).id == rememberedPos) {
+            for (int i = 0; i < adapter.getCount(); i++)
+                if (adapter.getItem(i).id == rememberedPos) {
                     count = i > 0 ? i : 0;
                     listView.setSelection(count);
                     break;
@@ -191,8 +191,11 @@ public class IdiomsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void loadIdioms() {
-        getArguments().getInt("bookmarks");
-        this.idioms = AppUtils.database.getCategory200Idioms();
+        // 99999 selects the bookmarked idioms
+        if (getArguments().getInt("bookmarks") == 1)
+            this.idioms = AppUtils.database.getIdiomsByFilter(99999);
+        else
+            this.idioms = AppUtils.database.getCategory200Idioms();
     }
 
     /**

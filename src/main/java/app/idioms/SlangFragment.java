@@ -169,15 +169,15 @@ public class SlangFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Matches by id in the full list and selects that index. For example, id 42 stored at index 7
-     * gives setSelection(7). An id of -1 or an id not in the list leaves the scroll position
-     * unchanged.
+     * Matches by id in the list shown, which a search may have narrowed, and selects that index.
+     * For example, id 42 shown at index 7 gives setSelection(7). An id of -1 or an id not in the
+     * list shown leaves the scroll position unchanged.
      */
     private void scrollToRemembered() {
         if (this.rememberedPos >= 0) {
             int count = 0;
-            for (int i = 0; i < items.size(); i++)
-                if (items.get(i).id == rememberedPos) {
+            for (int i = 0; i < adapter.getCount(); i++)
+                if (adapter.getItem(i).id == rememberedPos) {
                     count = i > 0 ? i : 0;
                     listView.setSelection(count);
                     break;
@@ -190,8 +190,11 @@ public class SlangFragment extends Fragment implements View.OnClickListener {
     }
 
     private void loadSlang() {
-        getArguments().getInt("bookmarks");
-        this.items = AppUtils.database.getCategory201Idioms();
+        // 99999 selects the bookmarked idioms
+        if (getArguments().getInt("bookmarks") == 1)
+            this.items = AppUtils.database.getIdiomsByFilter(99999);
+        else
+            this.items = AppUtils.database.getCategory201Idioms();
     }
 
     /**

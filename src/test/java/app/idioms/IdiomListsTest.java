@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DatabaseUtils;
+import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -174,6 +175,14 @@ public class IdiomListsTest {
         assertEquals(((Idiom) list.getItemAtPosition(0)).getTitle(), favorites());
         row(list, 1).findViewById(R.id.btn_remember).performClick();
         assertEquals(((Idiom) list.getItemAtPosition(1)).id, AppUtils.database.getLastLesson(key));
+
+        // In bookmarks mode the same screen lists only the bookmarked entries.
+        Bundle bookmarks = new Bundle();
+        bookmarks.putInt("bookmarks", 1);
+        activity.openFragment(activity.getSupportFragmentManager().findFragmentById(R.id.frame).getClass(), "", bookmarks);
+        AppLauncher.idle();
+        assertEquals("Bookmarks", activity.getSupportActionBar().getTitle());
+        assertEquals(asList(favorites()), titles(shown(true)));
 
         AppLauncher.openSection(activity, R.id.nav_home);
         AppLauncher.openSection(activity, navId);
