@@ -55,6 +55,7 @@ public class IdiomDatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(s, new String[]{String.valueOf(objectName)});
         if (cursor.moveToNext())
             iLastID = cursor.getInt(0);
+        cursor.close();
         db.close();
         return iLastID;
     }
@@ -82,6 +83,7 @@ public class IdiomDatabaseHelper extends SQLiteOpenHelper {
             categoryList.add(objCategory);
         }
 
+        cursor.close();
         db.close();
         return categoryList;
     }
@@ -97,6 +99,7 @@ public class IdiomDatabaseHelper extends SQLiteOpenHelper {
             categoryList.add(objCategory);
         }
 
+        cursor.close();
         db.close();
         return categoryList;
     }
@@ -118,6 +121,7 @@ public class IdiomDatabaseHelper extends SQLiteOpenHelper {
             idiomList.add(objIdiom);
         }
 
+        cursor.close();
         db.close();
         return idiomList;
     }
@@ -142,6 +146,7 @@ public class IdiomDatabaseHelper extends SQLiteOpenHelper {
             idiomList.add(objIdiom);
         }
 
+        cursor.close();
         db.close();
         return idiomList;
     }
@@ -182,11 +187,13 @@ public class IdiomDatabaseHelper extends SQLiteOpenHelper {
                 else if (cursorDetailQuiz.getString(1).toLowerCase().equalsIgnoreCase("d"))
                     objQuiz.optionD = cursorDetailQuiz.getString(0);
             }
+            cursorDetailQuiz.close();
             //end lay quiz detail
 
             quizzes.add(objQuiz);
         }
 
+        cursor.close();
         db.close();
 
         // Marks the final quiz, so at least one quiz must exist for catID.
@@ -210,6 +217,8 @@ public class IdiomDatabaseHelper extends SQLiteOpenHelper {
             break;
         }
 
+        cursor.close();
+
         // The fallback takes any row at random without the Define check. idiom stays null only
         // when Idioms is empty.
         if (idiom == null) {
@@ -220,6 +229,7 @@ public class IdiomDatabaseHelper extends SQLiteOpenHelper {
                         cursor.getString(3), cursor.getString(4), cursor.getString(5));
                 break;
             }
+            cursor.close();
         }
         //end get random id
 

@@ -83,15 +83,15 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     private final AtomicBoolean adsInitialized = new AtomicBoolean(false);
 
     /**
-     * FileOutputStream without append replaces any existing outFile.
+     * FileOutputStream without append replaces any existing outFile. Both streams are closed even
+     * when the copy fails.
      */
     private void copyAssetToFile(Context ctx, String assetPath, String outFile) throws IOException {
-        InputStream is = ctx.getAssets().open(assetPath);
-        OutputStream os = new FileOutputStream(outFile);
-        copyStream(is, os);
-        os.flush();
-        os.close();
-        is.close();
+        try (InputStream is = ctx.getAssets().open(assetPath);
+             OutputStream os = new FileOutputStream(outFile)) {
+            copyStream(is, os);
+            os.flush();
+        }
     }
 
     private void copyStream(InputStream is, OutputStream os) throws IOException {
@@ -194,7 +194,8 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
     /**
      * idioms.db is copied only when it is absent, so an existing file is never overwritten. A
-     * failed copy is only printed, and startup carries on.
+     * failed copy is printed and its partial file deleted, so the next start copies again, and
+     * startup carries on.
      */
     private void copyDatabaseIfMissing() {
         Context myContext = getApplicationContext();
@@ -210,6 +211,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 copyAssetToFile(myContext, "database/idioms.db", targetPath);
             } catch (IOException ex) {
                 ex.printStackTrace();
+                driveFile.delete();
             }
         }
     }
@@ -398,8 +400,6 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 // update the main content by replacing fragments
                 try {
                     Fragment fragment = (Fragment) cls.newInstance();
-                    AppUtils.fragmentOpened = true;
-                    currentTag = tag;
                     if (bundle != null) {
                         fragment.setArguments(bundle);
                     }
@@ -408,8 +408,11 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                     fragmentTransaction.setCustomAnimations(android.R.anim.fade_in,
                             android.R.anim.fade_out);
                     fragmentTransaction.addToBackStack(tag);
-                    fragmentTransaction.replace(R.id.frame, fragment, currentTag);
+                    fragmentTransaction.replace(R.id.frame, fragment, tag);
                     fragmentTransaction.commit();
+                    // Only a committed screen changes the state.
+                    AppUtils.fragmentOpened = true;
+                    currentTag = tag;
                 } catch (Exception ex) {
                 }
             }
