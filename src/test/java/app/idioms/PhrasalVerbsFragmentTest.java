@@ -45,6 +45,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -105,10 +107,15 @@ public class PhrasalVerbsFragmentTest {
         return (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
-    private static Thread poller() {
-        return Thread.getAllStackTraces().entrySet().stream()
-                .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(PhrasalVerbsFragment.class.getName() + "$")))
-                .findFirst().get().getKey();
+    // A thread just started may not show its frames yet, so look again for up to 5 s.
+    private static Thread poller() throws InterruptedException {
+        for (int i = 0; ; i++) {
+            Optional<Thread> poller = Thread.getAllStackTraces().entrySet().stream()
+                    .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(PhrasalVerbsFragment.class.getName() + "$")))
+                    .map(Map.Entry::getKey).findFirst();
+            if (poller.isPresent() || i == 500) return poller.get();
+            Thread.sleep(10);
+        }
     }
 
     // The host's part: mark the download finished, check the app's polling thread stops, broadcast.
