@@ -209,17 +209,14 @@ public class QuizzesTest {
         ViewGroup flow = openQuiz(true);
         assertEquals("Say hello and goodbye now.", text(flow.getChildAt(0)));
         assertEquals(List.of("hello", "goodbye"), blanks((TextView) flow.getChildAt(0)));
-        TextView cell = (TextView) ((TableRow) ((TableLayout) flow.getChildAt(1)).getChildAt(0)).getChildAt(0);
+        TextView cell = cell(flow, 1, 0);
         assertEquals("up or down", text(cell));
         assertEquals(List.of("up", "down"), blanks(cell));
 
         // The cell's first blank is left empty: its second one is still graded.
         flow = openQuiz(false);
-        cell = (TextView) ((TableRow) ((TableLayout) flow.getChildAt(1)).getChildAt(0)).getChildAt(0);
-        spans(cell)[1].onClick(cell);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("down");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        cell = cell(flow, 1, 0);
+        fill(cell, 1, "down");
         submit(true);
         assertEquals("Result: 1/4", text(activity.findViewById(R.id.txtScore)));
         assertEquals(Color.RED, spans(cell)[0].color);
@@ -325,7 +322,11 @@ public class QuizzesTest {
     }
 
     private static TextView tableBlank(ViewGroup flow) {
-        return (TextView) ((TableRow) ((TableLayout) flow.getChildAt(17)).getChildAt(2)).getChildAt(0);
+        return cell(flow, 17, 2);
+    }
+
+    private static TextView cell(ViewGroup flow, int table, int row) {
+        return (TextView) ((TableRow) ((TableLayout) flow.getChildAt(table)).getChildAt(row)).getChildAt(0);
     }
 
     private static String describe(View v) {
@@ -342,13 +343,17 @@ public class QuizzesTest {
     }
 
     private void fill(TextView blank, String typed) {
-        spans(blank)[0].onClick(blank);
+        fill(blank, 0, typed);
+    }
+
+    private void fill(TextView blank, int span, String typed) {
+        spans(blank)[span].onClick(blank);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Fill in the blank", shadowOf(dialog).getTitle().toString());
         ((EditText) shadowOf(dialog).getView()).setText(typed);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(typed.trim(), spans(blank)[0].typed);
+        assertEquals(typed.trim(), spans(blank)[span].typed);
     }
 
     private void submit(boolean yes) {
