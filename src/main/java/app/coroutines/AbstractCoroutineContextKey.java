@@ -12,14 +12,14 @@ public abstract class AbstractCoroutineContextKey<B extends CoroutineContext.Ele
     private final Function1<CoroutineContext.Element, E> safeCast;
 
     // 顶级键
-    private final CoroutineContext.Key<?> f;
+    private final CoroutineContext.Key<?> topmostKey;
 
     public AbstractCoroutineContextKey(CoroutineContext.Key<B> baseKey, Function1<? super CoroutineContext.Element, ? extends E> safeCast) {
         this.safeCast = (Function1<CoroutineContext.Element, E>) safeCast;
         // Flattens chains: if baseKey is itself an abstract key, its top key is taken instead, so
-        // f is never an abstract key however deep the nesting.
-        this.f = baseKey instanceof AbstractCoroutineContextKey ?
-                ((AbstractCoroutineContextKey<?, ?>) baseKey).f : baseKey;
+        // topmostKey is never an abstract key however deep the nesting.
+        this.topmostKey = baseKey instanceof AbstractCoroutineContextKey ?
+                ((AbstractCoroutineContextKey<?, ?>) baseKey).topmostKey : baseKey;
     }
 
     /**
@@ -27,7 +27,7 @@ public abstract class AbstractCoroutineContextKey<B extends CoroutineContext.Ele
      */
     public final boolean isSubKey(CoroutineContext.Key<?> key) {
         // Matches only this key or its top key, never an intermediate abstract key.
-        return key == this || this.f == key;
+        return key == this || this.topmostKey == key;
     }
 
     /**

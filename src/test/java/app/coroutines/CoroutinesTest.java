@@ -78,7 +78,7 @@ public class CoroutinesTest {
                 got[0] = result;
             }
         };
-        f_2.startCoroutine((String receiver, Continuation<? super String> c) -> receiver + "!", "hi", completion);
+        ContinuationKt.startCoroutine((String receiver, Continuation<? super String> c) -> receiver + "!", "hi", completion);
         assertEquals("hi!", got[0]);
     }
 }

@@ -1,6 +1,5 @@
 package app.coroutines;
 
-import kotlin.Result;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
@@ -12,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
  * @param R 接收者类型
  * @param T 类型参数，协程的返回值类型
  * */
-public final class f_2 {
+public final class ContinuationKt {
 
     public static <R, T> void startCoroutine(Function2<? super R, ? super Continuation<? super T>, ?> block, R receiver, Continuation<? super T> completion) {
         Intrinsics.checkNotNullParameter(block, "<this>");
@@ -21,7 +20,6 @@ public final class f_2 {
         // Intercepting before the first resume lets a dispatcher in completion's context decide
         // where the body starts running.
         Continuation continuation = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
-        Result.Companion companion = Result.Companion;
         // This first resume starts the block, and its outcome is delivered to completion.
         continuation.resumeWith(Unit.INSTANCE);
     }
