@@ -433,7 +433,7 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
             LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.adViewContainer);
             this.adView = new AdView(activity);
             this.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-            // e hides the view when it receives an error; h shows it.
+            // onAdFailedToLoad hides the view; onAdLoaded shows it.
             adView.setAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError adError) {
@@ -450,7 +450,7 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
 
             AdRequest adRequest = new AdRequest.Builder().build();
 
-            // The size is taken from the screen and set before the request is passed to b.
+            // The size is taken from the screen and set before the request is passed to loadAd.
             AdSize adSize= AppUtils.getScreenInfo(this.activity);
             adView.setAdSize(adSize);
 

@@ -87,16 +87,16 @@ public class IdiomsFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(com.ixtebex.englishidioms.R.menu.menu_lessonlookup_idiom, menu);
-        // Kept because Q0 changes the icon of menu.getItem(1), which relies on the item order in
-        // this menu resource.
+        // Kept because onOptionsItemSelected changes the icon of menu.getItem(1), which relies on
+        // the item order in this menu resource.
         this.menu = menu;
 
         MenuItem searchMenuItem = menu.findItem(com.ixtebex.englishidioms.R.id.menu_search);
         SearchView searchView = new SearchView(((MainActivity) activity).getSupportActionBar().getThemedContext());
         searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchMenuItem.setActionView(searchView);
-        // Each text passed to a rebuilds the adapter, so the list narrows as the user types rather
-        // than on submit.
+        // Each text passed to onQueryTextChange rebuilds the adapter, so the list narrows as the
+        // user types rather than on submit.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String newText) {
@@ -211,7 +211,7 @@ public class IdiomsFragment extends Fragment implements View.OnClickListener {
             adView.setAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError error) {
-                    // Hidden on a failed load; h makes it visible again.
+                    // Hidden on a failed load; onAdLoaded makes it visible again.
                     adView.setVisibility(View.GONE);
                 }
 
@@ -397,8 +397,8 @@ public class IdiomsFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        // Throws ClassCastException unless the context is a FragmentActivity. F0 and G0 also
-        // require it to be a MainActivity.
+        // Throws ClassCastException unless the context is a FragmentActivity. onCreateOptionsMenu
+        // and onCreateView also require it to be a MainActivity.
         this.activity = (FragmentActivity) activity;
     }
 }

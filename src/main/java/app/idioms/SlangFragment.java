@@ -88,15 +88,16 @@ public class SlangFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(com.ixtebex.englishidioms.R.menu.menu_lessonlookup_idiom, menu);
-        // Kept because Q0 changes the icon of menu.getItem(1), which relies on the item order in
-        // this menu resource.
+        // Kept because onOptionsItemSelected changes the icon of menu.getItem(1), which relies on
+        // the item order in this menu resource.
         this.menu = menu;
 
         MenuItem searchMenuItem = menu.findItem(com.ixtebex.englishidioms.R.id.menu_search);
         SearchView searchView = new SearchView(((MainActivity) activity).getSupportActionBar().getThemedContext());
         searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchMenuItem.setActionView(searchView);
-        // Each text passed to a rebuilds the adapter, so filtering happens while the user types.
+        // Each text passed to onQueryTextChange rebuilds the adapter, so filtering happens while
+        // the user types.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String newText) {
@@ -390,8 +391,8 @@ public class SlangFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        // Throws ClassCastException unless the context is a FragmentActivity. F0 and G0 also
-        // require it to be a MainActivity.
+        // Throws ClassCastException unless the context is a FragmentActivity. onCreateOptionsMenu
+        // and onCreateView also require it to be a MainActivity.
         this.activity = (FragmentActivity) activity;
     }
 }
