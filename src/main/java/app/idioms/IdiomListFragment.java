@@ -229,11 +229,10 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
                 AppUtils.database.saveLastVisit("IDIOM_" + IdiomListFragment.this.getArguments().getInt("category_id"), idiom.id);
                 resource = R.drawable.rememberpos_enabled;
                 rememberedPosition = idiom.id;
-                // A pending toast is cancelled first, so rapid taps do not queue up messages. A
-                // duration of 1 is Toast.LENGTH_LONG.
+                // A pending toast is cancelled first, so rapid taps do not queue up messages.
                 if (toast != null)
                     toast.cancel();
-                toast = Toast.makeText(activity, "Position Remembered", 1);
+                toast = Toast.makeText(activity, "Position Remembered", Toast.LENGTH_LONG);
             }else{
                 idiom.remembered = false;
                 AppUtils.database.removeLastVisit("IDIOM_" + IdiomListFragment.this.getArguments().getInt("category_id"), idiom.id);
@@ -241,7 +240,7 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
                 rememberedPosition = -1;
                 if (toast != null)
                     toast.cancel();
-                toast = Toast.makeText(activity, "Position Removed", 1);
+                toast = Toast.makeText(activity, "Position Removed", Toast.LENGTH_LONG);
             }
 
             toast.show();

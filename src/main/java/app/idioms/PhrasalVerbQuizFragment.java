@@ -2,11 +2,14 @@ package app.idioms;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -111,8 +114,8 @@ public class PhrasalVerbQuizFragment extends Fragment implements View.OnClickLis
     }
 
     private void loadBestScore() {
-        // Mode 0 is MODE_PRIVATE. Returns 0 until a best score has been saved.
-        bestScore = activity.getSharedPreferences("pverbquiz", 0).getInt("pverbquiz_bestscore", 0);
+        // Returns 0 until a best score has been saved.
+        bestScore = activity.getSharedPreferences("pverbquiz", Context.MODE_PRIVATE).getInt("pverbquiz_bestscore", 0);
     }
 
     private void initOrder() {
@@ -130,15 +133,15 @@ public class PhrasalVerbQuizFragment extends Fragment implements View.OnClickLis
             adView.setAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError adError) {
-                    adView.setVisibility(8);
+                    adView.setVisibility(View.GONE);
                 }
 
                 @Override
                 public void onAdLoaded() {
-                    adView.setVisibility(0);
+                    adView.setVisibility(View.VISIBLE);
                 }
             });
-            adView.setVisibility(0);
+            adView.setVisibility(View.VISIBLE);
             adLayout.addView(adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             AdSize adSize = AppUtils.getScreenInfo(activity);
@@ -146,11 +149,11 @@ public class PhrasalVerbQuizFragment extends Fragment implements View.OnClickLis
             adView.loadAd(adRequest);
         } catch (NoClassDefFoundError e) {
             if (adView != null) {
-                adView.setVisibility(8);
+                adView.setVisibility(View.GONE);
             }
         } catch (Exception e2) {
             if (adView != null) {
-                adView.setVisibility(8);
+                adView.setVisibility(View.GONE);
             }
         }
     }
@@ -171,13 +174,12 @@ public class PhrasalVerbQuizFragment extends Fragment implements View.OnClickLis
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         bestScoreView = new TextView(activity);
-        // Unit 2 is sp.
-        bestScoreView.setTextSize(2, 16.0f);
+        bestScoreView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
         bestScoreView.setOnClickListener(this);
         bestScoreView.setPadding(5, 0, 5, 0);
-        bestScoreView.setTypeface(null, 0);
-        // Item id 100, shown always in the action bar (2).
-        menu.add(0, 100, 1, "").setActionView(bestScoreView).setShowAsAction(2);
+        bestScoreView.setTypeface(null, Typeface.NORMAL);
+        // Item id 100, shown always in the action bar.
+        menu.add(Menu.NONE, 100, Menu.FIRST, "").setActionView(bestScoreView).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // Loads the score before showing it, so the new view gets the stored value.
         loadBestScore();
         showBestScore();
@@ -275,8 +277,8 @@ public class PhrasalVerbQuizFragment extends Fragment implements View.OnClickLis
             questionIndex++;
             resetButtonBackgrounds();
             enableAnswers();
-            // 4 is INVISIBLE, so the button keeps its layout space until an answer is picked.
-            nextButton.setVisibility(4);
+            // INVISIBLE keeps the button's layout space until an answer is picked.
+            nextButton.setVisibility(View.INVISIBLE);
             if (questionIndex < entries.size()) {
                 currentEntry = entries.get(questionIndex);
                 pickDecoys();
@@ -360,7 +362,7 @@ public class PhrasalVerbQuizFragment extends Fragment implements View.OnClickLis
     private void saveBestScore() {
         if (score > bestScore) {
             bestScore = score;
-            SharedPreferences.Editor settingsEditor = activity.getSharedPreferences("pverbquiz", 0).edit();
+            SharedPreferences.Editor settingsEditor = activity.getSharedPreferences("pverbquiz", Context.MODE_PRIVATE).edit();
             settingsEditor.putInt("pverbquiz_bestscore", score);
             // commit writes synchronously before returning.
             settingsEditor.commit();
@@ -392,7 +394,7 @@ public class PhrasalVerbQuizFragment extends Fragment implements View.OnClickLis
             // Rebuilds order to match the current size of entries.
             initOrder();
         }
-        nextButton.setVisibility(0);
+        nextButton.setVisibility(View.VISIBLE);
     }
 
     public void onNextClicked(View view) {
