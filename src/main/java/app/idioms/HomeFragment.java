@@ -45,15 +45,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * Each open method sets AppUtils.reloadNeeded before switching fragments, so the opened screen
      * can see that it has to reload.
      */
-    private void openFavouriteIdioms() {
+    private void openProverbs() {
         AppUtils.reloadNeeded = true;
         Bundle b1 = new Bundle();
         b1.putInt("bookmarks", 0);
         b1.putInt("category_id", 99999);
-        ((MainActivity) activity).openFragment(IdiomsFragment.class, "", b1);
+        ((MainActivity) activity).openFragment(ProverbsFragment.class, "", b1);
     }
 
-    private void openFavouriteLessons() {
+    private void openSlang() {
         AppUtils.reloadNeeded = true;
         Bundle b1 = new Bundle();
         b1.putInt("bookmarks", 0);
@@ -61,7 +61,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         ((MainActivity) activity).openFragment(SlangFragment.class, "", b1);
     }
 
-    private void openCategoryBookmarks() {
+    private void openAllIdioms() {
         AppUtils.reloadNeeded = true;
         Bundle b1 = new Bundle();
         b1.putInt("bookmarks", 0);
@@ -76,7 +76,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         ((MainActivity) activity).openFragment(IdiomCategoriesFragment.class, "", b1);
     }
 
-    private void openIdiomSearch() {
+    private void openPhrasalVerbs() {
         AppUtils.reloadNeeded = true;
         ((MainActivity) activity).openFragment(PhrasalVerbsFragment.class, "", null);
     }
@@ -231,7 +231,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             case R.id.btnRightIcon1:
             case R.id.txtRightTitle1:
             case R.id.relRightPanelChild1:
-                openCategoryBookmarks();
+                openAllIdioms();
                 break;
             case R.id.relLeftPanel2:
             case R.id.btnLeftIcon2:
@@ -243,20 +243,20 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             case R.id.btnRightIcon2:
             case R.id.txtRightTitle2:
             case R.id.relRightPanelChild2:
-                openIdiomSearch();
+                openPhrasalVerbs();
                 break;
 
             case R.id.relLeftPanel4:
             case R.id.btnLeftIcon4:
             case R.id.txtLeftTitle4:
             case R.id.relLeftPanelChild4:
-                openFavouriteIdioms();
+                openProverbs();
                 break;
             case R.id.relRightPanel4:
             case R.id.btnRightIcon4:
             case R.id.txtRightTitle4:
             case R.id.relRightPanelChild4:
-                openFavouriteLessons();
+                openSlang();
                 break;
             case R.id.btn_bookmark_random:
                 // No tag when the database gave no random idiom.

@@ -301,10 +301,10 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
             if (idiom != null) {
                 holder.bookmarkButton.setTag(idiom);
                 holder.rememberButton.setTag(idiom);
-                TextView imgNumber = (TextView) v.findViewById(R.id.txtTitle);
-                imgNumber.setText(idiom.getTitle());
-                TextView imgTitle = (TextView) v.findViewById(R.id.txtDefinition);
-                imgTitle.setText(Html.fromHtml(idiom.getDefinition()));
+                TextView txtTitle = (TextView) v.findViewById(R.id.txtTitle);
+                txtTitle.setText(idiom.getTitle());
+                TextView txtDefinition = (TextView) v.findViewById(R.id.txtDefinition);
+                txtDefinition.setText(Html.fromHtml(idiom.getDefinition()));
 
                 TextView txtExample = (TextView) v.findViewById(R.id.txtExample);
                 txtExample.setText(Html.fromHtml(idiom.getExample()));

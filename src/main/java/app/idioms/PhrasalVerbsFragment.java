@@ -203,8 +203,8 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
         cursor.close();
 
         if (!isDownloading) {
-            Uri Download_Uri = Uri.parse(this.downloadUrl);
-            DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+            Uri downloadUri = Uri.parse(this.downloadUrl);
+            DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 
             //Restrict the types of networks over which this download may proceed.
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
@@ -584,8 +584,8 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    private String formatMeaning(String vi) {
-        String result = vi.trim();
+    private String formatMeaning(String meaning) {
+        String result = meaning.trim();
         result = result.replace("**newline**", "\n");
 
         return result;
@@ -602,7 +602,7 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
     private void applySlowSpeed(MediaPlayer player) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                PlaybackParams params = player.getPlaybackParams().setSpeed(AppUtils.sizeRatio);
+                PlaybackParams params = player.getPlaybackParams().setSpeed(AppUtils.slowPlaybackSpeed);
                 player.setPlaybackParams(params);
             }
         } catch (Exception ex) {

@@ -36,7 +36,7 @@ public class AppUtils {
     public static boolean fragmentOpened = false;
     public static boolean permissionGranted = false;
     public static String phrasalVerbsKey = "phverbs";
-    public static float sizeRatio = 0.61f;
+    public static float slowPlaybackSpeed = 0.61f;
     public static IdiomDatabaseHelper database = null;
 
     public static int dpToPx(float dp, Context context){

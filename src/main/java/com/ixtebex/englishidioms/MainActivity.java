@@ -24,8 +24,8 @@ import androidx.fragment.app.FragmentTransaction;
 import app.idioms.HomeFragment;
 import app.idioms.IdiomCategoriesFragment;
 import app.idioms.IdiomListFragment;
-import app.idioms.IdiomsFragment;
 import app.idioms.PhrasalVerbsFragment;
+import app.idioms.ProverbsFragment;
 import app.idioms.SlangFragment;
 import setup.AppSetup;
 import app.idioms2.AppUtils;
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 Bundle bundle = new Bundle();
                 bundle.putInt("bookmarks", 0);
                 bundle.putInt("category_id", 99999);
-                IdiomsFragment fragment = new IdiomsFragment();
+                ProverbsFragment fragment = new ProverbsFragment();
                 fragment.setArguments(bundle);
                 return fragment;
             }

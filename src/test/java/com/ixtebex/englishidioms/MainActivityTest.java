@@ -39,8 +39,8 @@ import java.util.TreeSet;
 import app.idioms.HomeFragment;
 import app.idioms.IdiomCategoriesFragment;
 import app.idioms.IdiomListFragment;
-import app.idioms.IdiomsFragment;
 import app.idioms.PhrasalVerbsFragment;
+import app.idioms.ProverbsFragment;
 import app.idioms.SlangFragment;
 import app.idioms2.AppUtils;
 
@@ -48,7 +48,7 @@ import app.idioms2.AppUtils;
 public class MainActivityTest {
 
     private static final Class<?>[] CLASSES = {HomeFragment.class, IdiomCategoriesFragment.class,
-            IdiomListFragment.class, IdiomCategoriesFragment.class, PhrasalVerbsFragment.class, IdiomsFragment.class,
+            IdiomListFragment.class, IdiomCategoriesFragment.class, PhrasalVerbsFragment.class, ProverbsFragment.class,
             SlangFragment.class, IdiomListFragment.class};
     private static final String[] ARGS = {"", "list_type=0", "bookmarks=0 category_id=99990", "list_type=1", "",
             "bookmarks=0 category_id=99999", "bookmarks=0 category_id=99999", "bookmarks=1 category_id=99999"};

@@ -37,7 +37,7 @@ import app.idioms2.AppUtils;
  * List screen for proverbs read from AppUtils.database, with live title search, bookmark toggles
  * and one remembered entry stored under the "PROVERB" key.
  */
-public class IdiomsFragment extends Fragment implements View.OnClickListener {
+public class ProverbsFragment extends Fragment implements View.OnClickListener {
     public interface Callback {
     }
 
