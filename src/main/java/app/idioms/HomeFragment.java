@@ -132,7 +132,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
          setHasOptionsMenu(true);
-        getArguments();
     }
 
 

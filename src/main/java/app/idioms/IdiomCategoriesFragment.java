@@ -174,7 +174,6 @@ public class IdiomCategoriesFragment extends Fragment implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        getArguments();
     }
 
     @Override

@@ -72,7 +72,6 @@ public class IdiomListFragment extends Fragment implements OnClickListener{
         super.onCreate(savedInstanceState);
 
         this.setHasOptionsMenu(true);
-        this.getArguments();
     }
 
     @Override

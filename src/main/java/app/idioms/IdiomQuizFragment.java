@@ -71,7 +71,6 @@ public class IdiomQuizFragment extends Fragment implements OnClickListener, Acti
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         this.setHasOptionsMenu(true);
-        this.getArguments();
     }
 
     @Override
@@ -167,7 +166,7 @@ public class IdiomQuizFragment extends Fragment implements OnClickListener, Acti
 
     public void onAnswerClicked(View view) {
         // nextQuestion tags the correct button "1" and the others "0".
-        String correct = (String) ((Button)view).getTag().toString();
+        String correct = view.getTag().toString();
 
         if(correct == "1"){
             // Update score

@@ -168,7 +168,6 @@ public class PhrasalVerbQuizFragment extends Fragment implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        getArguments();
     }
 
     @Override

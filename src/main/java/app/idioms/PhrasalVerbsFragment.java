@@ -344,7 +344,6 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
 
         //Show Menu
         setHasOptionsMenu(true);
-        getArguments();
     }
 
     @Override

@@ -510,8 +510,6 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-
-        this.getArguments();
     }
 
     @Override
@@ -612,7 +610,6 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                             score++;
                         } else {
                             span.color = Color.RED;
-                            span.typed.trim().length();
                         }
                     }
                     txtView.setText(new SpannableStringBuilder(spannable), TextView.BufferType.SPANNABLE);
@@ -666,7 +663,6 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                 }
             } else if (v instanceof EditText) {
                 // grading EditText views
-                v.getTag(R.string.question_number).toString().replace("{", "");
                 String soln = v.getTag(R.string.question_solution).toString().replace("}", "");
                 EditText editText = (EditText) v;
                 String studentAnswer = editText.getText().toString();
@@ -685,7 +681,6 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
             }
             else if (v instanceof RadioGroup) {
                 // grading multiple choice questions
-                v.getTag(R.string.question_number).toString();
                 TextView questionView = (TextView) v.getTag(R.string.options_question_view);
                 // get selected radio button from radioGroup
                 RadioGroup optionsGroup = (RadioGroup) v;
