@@ -69,19 +69,15 @@ class IterablesKt extends IterablesKtBase {
      * b}.
      */
     public static <T> Set<T> toSet(Iterable<? extends T> iterable) {
-        Set singletonSet;
-        Set optimizeReadOnlySet;
         ParameterChecks.checkNotNull(iterable, "<this>");
         if (iterable instanceof Collection) {
             Collection collection = (Collection) iterable;
             switch (collection.size()) {
                 case 0:
-                    singletonSet = SetsKt.emptySet();
-                    return singletonSet;
+                    return SetsKt.emptySet();
                 case 1:
                     Object obj = iterable instanceof List ? ((List) iterable).get(0) : iterable.iterator().next();
-                    singletonSet = SetsKtBase.singletonSet(obj);
-                    return singletonSet;
+                    return (Set) SetsKtBase.singletonSet(obj);
                 default:
                     // Presized from the collection size. Duplicates can leave fewer elements, and
                     // [a, a] still returns a LinkedHashSet of one.
@@ -89,8 +85,7 @@ class IterablesKt extends IterablesKtBase {
             }
         }
         // The copy is shrunk to the empty or singleton set when it holds zero or one element.
-        optimizeReadOnlySet = SetsKt.optimizeReadOnlySet((Set) toCollection(iterable, new LinkedHashSet()));
-        return optimizeReadOnlySet;
+        return SetsKt.optimizeReadOnlySet((Set) toCollection(iterable, new LinkedHashSet()));
     }
 
     /**
